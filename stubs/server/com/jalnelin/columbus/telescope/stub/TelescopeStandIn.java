@@ -103,9 +103,14 @@ public final class TelescopeStandIn {
     }
 
     private static Predicate<ObjectNode> startsWithin(String from, String to) {
-        return task -> (from == null && to == null) || task.hasNonNull("start")
-                && (from == null || !Instant.parse(task.get("start").asText()).isBefore(Instant.parse(from)))
-                && (to == null || !Instant.parse(task.get("start").asText()).isAfter(Instant.parse(to)));
+        return task -> {
+            if (from == null && to == null) {
+                return true;
+            }
+            Instant start = task.hasNonNull("start") ? Instant.parse(task.get("start").asText()) : null;
+            return start != null && (from == null || !start.isBefore(Instant.parse(from)))
+                    && (to == null || !start.isAfter(Instant.parse(to)));
+        };
     }
 
     private static Predicate<ObjectNode> matches(String type, List<String> taskIds) {
