@@ -108,7 +108,7 @@ public class TelescopeClientImpl implements TelescopeClient {
      */
     @Deprecated
     public static TelescopeClientImpl create(String telescopeHost) {
-        return create(telescopeHost, new ThreadPoolExecutor(1, 2, 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(100),
+        return create(telescopeHost, new ThreadPoolExecutor(1, 2, 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(100),
                 new TelescopeReporterFactory.RejectedExecutionHandlerImpl()), null, null); //for backwards compatibility
     }
 

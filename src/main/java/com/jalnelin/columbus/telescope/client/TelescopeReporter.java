@@ -267,7 +267,7 @@ public class TelescopeReporter {
     /**
      * Created on the first call to encode.
      */
-    private static transient SubstitutionTableNumberCodec idCodec;
+    private static SubstitutionTableNumberCodec idCodec;
 
     /**
      * A null id gives null. Any other id is converted to BigInteger and passed to the lower-case
