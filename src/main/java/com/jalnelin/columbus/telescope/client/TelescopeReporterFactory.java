@@ -85,8 +85,7 @@ public class TelescopeReporterFactory {
             Instant lastReportTmp = lastReport.get();
             if (lastReportTmp.plus(1, ChronoUnit.MINUTES).isBefore(now)) {
                 // compareAndSet lets only one of several racing threads log in each window.
-                boolean last = lastReport.compareAndSet(lastReportTmp, now);
-                if (last) {
+                if (lastReport.compareAndSet(lastReportTmp, now)) {
                     log.error(
                             "An event did not fit in the queue and was rejected (and thus not reported to telescope)."
                                     + " Total rejected={}", rejectedCount.toString());
