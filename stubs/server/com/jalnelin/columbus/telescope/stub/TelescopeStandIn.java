@@ -103,13 +103,15 @@ public final class TelescopeStandIn {
     }
 
     private static Predicate<ObjectNode> startsWithin(String from, String to) {
+        Instant earliest = from == null ? null : Instant.parse(from);
+        Instant latest = to == null ? null : Instant.parse(to);
         return task -> {
-            if (from == null && to == null) {
+            if (earliest == null && latest == null) {
                 return true;
             }
             Instant start = task.hasNonNull("start") ? Instant.parse(task.get("start").asText()) : null;
-            return start != null && (from == null || !start.isBefore(Instant.parse(from)))
-                    && (to == null || !start.isAfter(Instant.parse(to)));
+            return start != null && (earliest == null || !start.isBefore(earliest))
+                    && (latest == null || !start.isAfter(latest));
         };
     }
 
